@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.awt.Color;
+
+import javax.swing.JLabel;
+import javax.swing.Timer;
+
+/**
+ * <p>A {@code JLabel} instance that flashes when its blinking property holds
+ * {@code true}.
+ * </p>
+ */
+public final class StatusLabel extends JLabel {
+
+	Color savedForeground;
+	boolean blinking = true;
+
+	public StatusLabel(final String text) {
+		super(text);
+		savedForeground = getForeground();
+		// The timer fires at once and then every second. Blinking is on by default, so the label
+		// flashes from construction.
+		final Timer timer = new Timer(1000, new BlinkTimerListener(this));
+		timer.setInitialDelay(0);
+		timer.start();
+	}
+
+	/**
+	 * Set the blinking property of this {@code StatusLabel}.
+	 * 
+	 * @param blinking If {@code true}, the label is made to flash.
+	 */
+	public final void setBlinking(final boolean blinking) {
+		this.blinking = blinking;
+		// The foreground showing right now becomes the color that is restored later.
+		savedForeground = getForeground();
+	}
+
+}
