@@ -69,7 +69,7 @@ final class DataGroupParser
 	 * @throws  CardAccessException if an error occurs during parsing
 	 * @see     DataTag
 	 */
-	public final Map parse2(byte[] dg) throws CardAccessException
+	public final Map parse(byte[] dg) throws CardAccessException
 	{
 		Map rv ;
 
@@ -175,7 +175,7 @@ final class DataGroupParser
 	 * @return              <code>Map<DataTag, Object></code>
 	 *                      mapping tags (DataTag) to values
 	 * @see                 #parseSequence(byte[])
-	 * @see                 #parse2(byte[])
+	 * @see                 #parse(byte[])
 	 * @see                 DataTag
 	 */
 	private Map collectValues(ASN1Sequence sequence, DataTag parentTag)

@@ -34,6 +34,8 @@ import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.border.EtchedBorder;
 
+import com.telsatix.evrc.PcscLibraryLocator;
+
 /**
  * Main window showing the data read from the card.
  */
@@ -108,6 +110,16 @@ public class MainWindow implements ActionListener {
      * Holds the two views in tabs.
      */
     private JTabbedPane tabs;
+
+    /**
+     * Starts the program: sets the PC/SC library path and shows the main window.
+     *
+     * @param args not used
+     */
+    public static void main(final String[] args) {
+        PcscLibraryLocator.configure();
+        new MainWindow().buildWindow();
+    }
 
     /**
      * Builds and shows the main window.
@@ -266,7 +278,7 @@ public class MainWindow implements ActionListener {
         }
         statusLabel = new StatusLabel(text);
         statusLabel.setForeground(Color.red);
-        statusLabel.setBusy(true);
+        statusLabel.setBlinking(true);
         panel.add(statusLabel);
         panel.setPreferredSize(new Dimension(100, 75));
         content.add(panel, BorderLayout.SOUTH);
@@ -373,7 +385,7 @@ public class MainWindow implements ActionListener {
         try {
             if ("read".equals(cmd)) {
                 // The busy indicator is turned off before reading starts.
-                statusLabel.setBusy(false);
+                statusLabel.setBlinking(false);
                 try {
                     // All views are cleared before reading, so a failed read leaves no data from
                     // the previous card on screen.
