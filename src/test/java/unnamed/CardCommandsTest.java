@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HexFormat;
+
+import org.junit.Test;
+
+/**
+ * The APDU helpers and the error messages they lead to.
+ */
+public class CardCommandsTest {
+
+    @Test
+    public void hexStringsBecomeCommandApdus() {
+        assertArrayEquals(HexFormat.of().parseHex("00A4040C0BA0000004564556522D3031"),
+                CardCommands.toCommandApdu("00A4040C0BA0000004564556522D3031").getBytes());
+        assertArrayEquals(HexFormat.of().parseHex("A0CA9F6A00"), CardCommands.toCommandApdu("A0CA9F6A00").getBytes());
+    }
+
+    @Test
+    public void statusWordsOtherThan9000AreUnexpectedAnswers() throws CardAccessException {
+        assertTrue(CardCommands.checkStatusWord(0x9000));
+        try {
+            CardCommands.checkStatusWord(0x6A82);
+            fail();
+        } catch (CardAccessException e) {
+            assertEquals("E002", e.getErrorCode());
+            assertEquals("Unerwartete Antwort vom Chip: 0x6A82", e.getMessage());
+        }
+    }
+
+    @Test
+    public void messagesWithAndWithoutDetail() {
+        assertEquals("Es befindet sich keine Karte im Kartenleser.", new CardAccessException("E010").getMessage());
+        assertEquals("Fehler bei der Kommunikation mit dem Chip (D011).",
+                new CardAccessException("E005", "D011", null).getMessage());
+        assertEquals("Die Karte ist keine österreichische Zulassungsbescheinigung.",
+                new CardAccessException("E013", new IllegalStateException()).getMessage());
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The error paths of reading a card: no card, a foreign card, data that does not match its signature.
+ */
+public class ReadErrorsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static DocumentVerifier verifier() {
+        DocumentVerifier verifier = new DocumentVerifier();
+        verifier.setInput(StandInCard.READER);
+        return verifier;
+    }
+
+    private static void assertLoadFails(String errorCode) {
+        try {
+            verifier().load();
+            fail();
+        } catch (CardAccessException e) {
+            assertEquals(errorCode, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void noCardInTheReader() {
+        assertLoadFails("E010");
+    }
+
+    @Test
+    public void foreignCardIsRefused() throws Exception {
+        File input = folder.newFile("foreign.properties");
+        Files.writeString(input.toPath(), Files.readString(Path.of("stubs/sample-card.properties"),
+                StandardCharsets.UTF_8).replace("MEMBER_STATE=Österreich", "MEMBER_STATE=Deutschland"));
+        try (StandInCard card = new StandInCard(input.getPath())) {
+            assertLoadFails("E013");
+        }
+    }
+
+    @Test
+    public void dataThatDoesNotMatchItsSignatureIsNotValid() throws Exception {
+        try (StandInCard card = new StandInCard("stubs/sample-card.properties", "tampered")) {
+            DocumentVerifier verifier = verifier();
+            verifier.load();
+            assertFalse(verifier.isValid());
+            assertTrue(verifier.hasStoredData());
+            assertEquals("MU-123AB", verifier.lookup(DataTag.A));
+        }
+    }
+}
