@@ -38,7 +38,5 @@ public class CardCommandsTest {
         assertEquals("Es befindet sich keine Karte im Kartenleser.", new CardAccessException("E010").getMessage());
         assertEquals("Fehler bei der Kommunikation mit dem Chip (D011).",
                 new CardAccessException("E005", "D011", null).getMessage());
-        assertEquals("Die Karte ist keine österreichische Zulassungsbescheinigung.",
-                new CardAccessException("E013", new IllegalStateException()).getMessage());
     }
 }

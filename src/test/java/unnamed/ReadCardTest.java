@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -108,7 +109,7 @@ public class ReadCardTest {
         JFileChooser chooser = null;
         while (chooser == null) {
             Thread.sleep(100);
-            for (java.awt.Window window : java.awt.Window.getWindows()) {
+            for (Window window : Window.getWindows()) {
                 if (window.isShowing() && window instanceof JDialog) {
                     chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
                 }

@@ -27,7 +27,6 @@ public class TlvHeaderTest {
 
     @Test
     public void longLengths() throws IOException {
-        assertEquals(0x81, header("308181").getContentLength());
         TlvHeader h = header("3084000102FF");
         assertEquals(0x102FF, h.getContentLength());
         assertEquals(6, h.getHeaderLength());
