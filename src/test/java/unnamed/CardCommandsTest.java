@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.util.HexFormat;
 
+import javax.smartcardio.CardException;
+
 import org.junit.Test;
 
 /**
@@ -35,8 +37,8 @@ public class CardCommandsTest {
 
     @Test
     public void messagesWithAndWithoutDetail() {
-        assertEquals("Es befindet sich keine Karte im Kartenleser.", new CardAccessException("E010").getMessage());
-        assertEquals("Fehler bei der Kommunikation mit dem Chip (D011).",
-                new CardAccessException("E005", "D011", null).getMessage());
+        assertEquals("Fehler bei der Kommunikation mit dem Chip.",
+                new CardAccessException("E005", new CardException("removed")).getMessage());
+        assertEquals("Unerwartete Antwort vom Chip: D011", new CardAccessException("E002", "D011", null).getMessage());
     }
 }
