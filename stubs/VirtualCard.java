@@ -109,7 +109,7 @@ public class VirtualCard {
             tlv(file, hex("80"), hex("D0" + i + "1"));
             file.write(parts[i]);
             byte[] data = file.toByteArray();
-            Signature signature = Signature.getInstance(signer.getSigAlgName());
+            Signature signature = Signature.getInstance("SHA256withECDSA");
             signature.initSign(signerKey);
             signature.update(data);
             files.put("D0" + i + "1", data);

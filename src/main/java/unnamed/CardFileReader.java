@@ -76,8 +76,10 @@ final class CardFileReader extends CardCommands
 					tlv = new TlvHeader(response.getData()) ;
 					responseData = new byte[tlv.getHeaderLength() + tlv.getContentLength()] ;
 				}
-				System.arraycopy(response.getData(), 0, responseData, offset, response.getNr()) ;
-				offset += response.getNr() ;
+				// a card may pad the file beyond its TLV, so only the bytes still missing are kept
+				int length = Math.min(response.getNr(), responseData.length - offset) ;
+				System.arraycopy(response.getData(), 0, responseData, offset, length) ;
+				offset += length ;
 				if (offset >= responseData.length) {
 					break ;
 				}

@@ -83,15 +83,15 @@ class ChipSession extends CardCommands
 			Security.addProvider(new BouncyCastleProvider()) ;
 		}
 
-		// retrieve available card reader names
-		listReaders() ;
-
-		// load root certificates from jar
+		// load root certificates from jar, before listing the readers can fail
 		for (String p: ROOT_CERT_PATHS) {
 			byte[] cert = null ;
 			cert = readResource(p) ;
 			rootCertificates.add(cert) ;
 		}
+
+		// retrieve available card reader names
+		listReaders() ;
 	}
 
 

@@ -226,9 +226,11 @@ public final class DocumentVerifier
       {
         Signature signer;
 
-        // The signature algorithm is taken from the signer certificate's own algorithm name, and
-        // the "BC" provider must be registered.
-        signer = Signature.getInstance(x509.getSigAlgName(), "BC");
+        // The digest is taken from the signer certificate's own algorithm name, the signature
+        // scheme from the signer's key (an EC key verifies ECDSA), since the issuing CA may use
+        // another key algorithm; the "BC" provider must be registered.
+        signer = Signature.getInstance(x509.getSigAlgName().replaceFirst("(?i)with.*", "WITH")
+            + x509.getPublicKey().getAlgorithm().replaceFirst("^EC$", "ECDSA"), "BC");
         signer.initVerify(x509.getPublicKey());
         signer.update(account);
 

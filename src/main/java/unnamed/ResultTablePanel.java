@@ -48,7 +48,7 @@ final class ResultTablePanel implements Comparator
   private final DefaultTableModel model;
   private final JTable table;
   private final WrappingCellRenderer renderer;
-  private List rows;
+  private List rows = new ArrayList();
   private final DocumentVerifier store;
 
   /**
@@ -196,8 +196,8 @@ final class ResultTablePanel implements Comparator
         builder.append(columnNames[0]).append('\t').append(columnNames[1])
             .append('\t').append(columnNames[2]).append("\r\n");
 
-        // Exports rows in the order they were loaded, not the sorted order shown on screen, and
-        // throws NullPointerException if nothing has been loaded or the table was cleared.
+        // Exports rows in the order they were loaded, not the sorted order shown on screen; with
+        // nothing loaded, or after the table was cleared, only the header is written.
         for (int i = 0; i < this.rows.size(); ++i)
           {
             String[] rowItems;
@@ -323,7 +323,7 @@ final class ResultTablePanel implements Comparator
   final void clear()
   {
     this.model.setRowCount(0);
-    this.rows = null;
+    this.rows = new ArrayList();
   }
 
   /**

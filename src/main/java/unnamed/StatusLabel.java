@@ -14,13 +14,14 @@ public final class StatusLabel extends JLabel {
 
 	Color savedForeground;
 	boolean blinking = true;
+	private final Timer timer;
 
 	public StatusLabel(final String text) {
 		super(text);
 		savedForeground = getForeground();
 		// The timer fires at once and then every second. Blinking is on by default, so the label
 		// flashes from construction.
-		final Timer timer = new Timer(1000, new BlinkTimerListener(this));
+		timer = new Timer(1000, new BlinkTimerListener(this));
 		timer.setInitialDelay(0);
 		timer.start();
 	}
@@ -34,6 +35,19 @@ public final class StatusLabel extends JLabel {
 		this.blinking = blinking;
 		// The foreground showing right now becomes the color that is restored later.
 		savedForeground = getForeground();
+	}
+
+	// The timer stops while the label is out of a displayed window and starts again when it is back.
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		timer.start();
+	}
+
+	@Override
+	public void removeNotify() {
+		timer.stop();
+		super.removeNotify();
 	}
 
 }

@@ -218,7 +218,7 @@ class TablePrintable implements Printable {
 				return Printable.NO_SUCH_PAGE;
 			}
 			firstRow = nextRow <= 1 ? 0 : nextRow - 1;
-			layoutPage(tableHeight);
+			layoutPage(width, tableHeight);
 			++currentPage;
 		}
 		// Step 5: draw the table...
@@ -266,13 +266,14 @@ class TablePrintable implements Printable {
 	/**
 	 * Compute layout of the table as it will appear on a physical page.
 	 * 
+	 * @param pageWidth The width of the page, in graphics units, to which the columns are spread.
 	 * @param pageHeight The height of the page, in graphics units.
 	 */
-	private void layoutPage(int pageHeight) {
+	private void layoutPage(int pageWidth, int pageHeight) {
 		pageRect.x = 0;
 		pageRect.y += pageRect.height;
 		pageRect.height = 0;
-		pageRect.width = totalWidth;
+		pageRect.width = pageWidth + 1; // One extra pixel so that the right frame line is included
 		final int nRows = table.getRowCount();
 		int currentRowHeight;
 		// At least one row is always added, even if it is taller than the page, so layout always

@@ -44,7 +44,7 @@ public final class TlvHeader
 
 		ByteArrayInputStream in = new ByteArrayInputStream(tlv) ;
 		readHeader(in) ;
-		if ((headerLength + contentLength) < tlv.length) {
+		if (contentLength < (tlv.length - headerLength)) {
 			// looks like more data follows - we probably have a
 			// non-primitive Tlv-object ...
 			// read next Tlv-header

@@ -62,6 +62,11 @@ public final class WrappingCellRenderer extends JTextArea implements TableCellRe
      */
     private Set boldKeys;
 
+    /**
+     * Height of the tallest cell rendered so far in the current row, counted from its first column.
+     */
+    private int tallestCell;
+
     public WrappingCellRenderer() {
         super();
         plainFont = new Font("Arial", Font.PLAIN, 12);
@@ -124,10 +129,11 @@ public final class WrappingCellRenderer extends JTextArea implements TableCellRe
             width = (Integer) widths.get(column) - 4;
         }
         setSize(width, getPreferredSize().height);
-        // The row height may shrink only when column 1 is rendered, so that the description column
-        // sets the base height before other cells in the row.
-        if (column == 1 && table.getRowHeight(row) > getPreferredSize().height) {
-            table.setRowHeight(row, getPreferredSize().height);
+        // The row height may shrink only when the last column is rendered, and only to the tallest
+        // cell of the row, so that one pass over the row never shrinks and then grows it again.
+        tallestCell = column == 0 ? getPreferredSize().height : Math.max(tallestCell, getPreferredSize().height);
+        if (column == table.getColumnCount() - 1 && table.getRowHeight(row) > tallestCell) {
+            table.setRowHeight(row, tallestCell);
         }
         // Any cell that wraps to more lines than fit increases the row height, so the tallest cell
         // decides the row height.
@@ -141,8 +147,10 @@ public final class WrappingCellRenderer extends JTextArea implements TableCellRe
                 super.setForeground(table.getSelectionForeground());
                 super.setBackground(table.getSelectionBackground());
             } else {
-                // Even rows use the table background and odd rows use the stripe colour.
-                Color background = row % 2 == 0 ? table.getBackground() : stripeColor;
+                // Header cells keep the grid colour; even rows use the table background and odd rows
+                // use the stripe colour.
+                Color background = column == 1 && table.getValueAt(row, 2) == null ? table.getGridColor()
+                        : row % 2 == 0 ? table.getBackground() : stripeColor;
                 super.setForeground(table.getForeground());
                 super.setBackground(background);
             }

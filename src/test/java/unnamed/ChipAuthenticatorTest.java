@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 
-import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
-import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 
 import org.bouncycastle.crypto.signers.ECDSASigner;
@@ -44,39 +41,17 @@ public class ChipAuthenticatorTest {
     }
 
     private static CardChannel signingWith(PrivateKey key) {
-        return new CardChannel() {
-            @Override
-            public ResponseAPDU transmit(CommandAPDU command) {
-                try {
-                    ECDSASigner signer = new ECDSASigner();
-                    signer.init(true, ECUtil.generatePrivateKeyParameter(key));
-                    BigInteger[] rs = signer.generateSignature(command.getData());
-                    return new ResponseAPDU(Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, rs[0]),
-                            BigIntegers.asUnsignedByteArray(32, rs[1]), new byte[] {(byte) 0x90, 0}));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+        return new AnsweringChannel(command -> {
+            try {
+                ECDSASigner signer = new ECDSASigner();
+                signer.init(true, ECUtil.generatePrivateKeyParameter(key));
+                BigInteger[] rs = signer.generateSignature(command.getData());
+                return new ResponseAPDU(Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, rs[0]),
+                        BigIntegers.asUnsignedByteArray(32, rs[1]), new byte[] {(byte) 0x90, 0}));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-
-            @Override
-            public int transmit(ByteBuffer command, ByteBuffer response) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public Card getCard() {
-                return null;
-            }
-
-            @Override
-            public int getChannelNumber() {
-                return 0;
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        });
     }
 
     @Test

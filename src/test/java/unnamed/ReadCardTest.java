@@ -94,6 +94,9 @@ public class ReadCardTest {
         assertTrue(xml.startsWith("<eVRC>\n\t<Zeile>\n"));
         assertTrue(xml.contains("\t\t<Code>A</Code>\n\t\t<Bezeichnung>Amtliches Kennzeichen</Bezeichnung>\n"
                 + "\t\t<Wert>MU-123AB</Wert>\n"));
+        // a cleared table exports its header alone
+        panel.clear();
+        assertEquals("Code\tBezeichnung\tWert\r\n", export(panel, "CSV Datei", "daten.csv"));
     }
 
     /** Exports through the save dialog, approved here with the given filter, and returns the file written. */
@@ -129,39 +132,82 @@ public class ReadCardTest {
         return Files.readString(new File(folder.getRoot(), written).toPath(), StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void printsTheTablePageByPage() throws Exception {
+    /** The alphabetical view of the sample card, its table laid out to the given width. */
+    private static JTable alphabeticTable(int width) {
         ResultTablePanel panel = new ResultTablePanel(verifier);
         panel.reload();
         JTable table = (JTable) panel.createScrollPane().getViewport().getView();
-        // the width the table has in the window
-        table.setSize(760, table.getHeight());
+        table.setSize(width, table.getHeight());
         table.doLayout();
-        TablePrintable printable = new TablePrintable(table, JTable.PrintMode.FIT_WIDTH,
+        return table;
+    }
+
+    @Test
+    public void aRowKeepsTheHeightOfItsTallestCell() {
+        JTable table = alphabeticTable(760);
+        int row = 0;
+        while (!"A.2".equals(table.getValueAt(row, 0))) {
+            row++;
+        }
+        // A.2's value has two lines and its other cells one: rendered again, the row keeps its height throughout
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            table.prepareRenderer(table.getCellRenderer(row, column), row, column);
+        }
+        int height = table.getRowHeight(row);
+        assertTrue(height > table.getRowHeight());
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            table.prepareRenderer(table.getCellRenderer(row, column), row, column);
+            assertEquals(height, table.getRowHeight(row));
+        }
+    }
+
+    /** Prints a page as the printing system does, asking for it twice: first to lay it out, then to draw it. */
+    private static BufferedImage print(TablePrintable printable, PageFormat format, int index) throws Exception {
+        BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = page.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, page.getWidth(), page.getHeight());
+        if (printable.print(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics(), format, index)
+                == Printable.NO_SUCH_PAGE) {
+            return null;
+        }
+        assertEquals(Printable.PAGE_EXISTS, printable.print(g, format, index));
+        return page;
+    }
+
+    /** Counts the pixels of the page that are not white, from column x to column x + width. */
+    private static int inked(BufferedImage page, int x, int width) {
+        int inked = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int column = x; column <= x + width; column++) {
+                inked += page.getRGB(column, y) == Color.WHITE.getRGB() ? 0 : 1;
+            }
+        }
+        return inked;
+    }
+
+    @Test
+    public void printsTheTablePageByPage() throws Exception {
+        // the width the table has in the window
+        TablePrintable printable = new TablePrintable(alphabeticTable(760), JTable.PrintMode.FIT_WIDTH,
                 new MessageFormat("Chipinhalt Zulassungsbescheinigung Teil I"));
         PageFormat format = new PageFormat();
         int pages = 0;
-        while (true) {
-            BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(),
-                    BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = page.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, page.getWidth(), page.getHeight());
-            // as the printing system does, each page is asked for twice: first to lay it out, then to draw it
-            if (printable.print(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics(), format, pages)
-                    == Printable.NO_SUCH_PAGE) {
-                break;
-            }
-            assertEquals(Printable.PAGE_EXISTS, printable.print(g, format, pages));
-            int inked = 0;
-            for (int y = 0; y < page.getHeight(); y++) {
-                for (int x = 0; x < page.getWidth(); x++) {
-                    inked += page.getRGB(x, y) == Color.WHITE.getRGB() ? 0 : 1;
-                }
-            }
-            assertTrue("page " + pages + " is blank", inked > 1000);
+        BufferedImage page;
+        while ((page = print(printable, format, pages)) != null) {
+            assertTrue("page " + pages + " is blank", inked(page, 0, page.getWidth() - 1) > 1000);
             pages++;
         }
         assertTrue("pages: " + pages, pages > 1 && pages < 6);
+    }
+
+    @Test
+    public void aNarrowTableIsPrintedToTheRightEdgeOfThePage() throws Exception {
+        // a table narrower than the page has its last column stretched to the right edge, where the row frames end
+        PageFormat format = new PageFormat();
+        BufferedImage page = print(new TablePrintable(alphabeticTable(300), JTable.PrintMode.FIT_WIDTH, null), format, 0);
+        int right = (int) (format.getImageableX() + format.getImageableWidth());
+        assertTrue(inked(page, right, 0) > format.getImageableHeight() / 2);
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +37,26 @@ public class ReadErrorsTest {
         } catch (CardAccessException e) {
             assertEquals(errorCode, e.getErrorCode());
         }
+    }
+
+    /** Started by {@link #rootCertificatesAreLoadedWhenTheReaderServiceIsDown()}: prints how many root certificates were loaded. */
+    public static void main(String[] args) {
+        int loaded = 0;
+        for (Object certificate : new DocumentReader().getRootCertificates()) {
+            loaded++;
+        }
+        System.out.println(loaded);
+    }
+
+    @Test
+    public void rootCertificatesAreLoadedWhenTheReaderServiceIsDown() throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ReadErrorsTest.class.getName());
+        // pcscd is looked for at a socket that is not there
+        builder.environment().put("PCSCLITE_CSOCK_NAME", new File(folder.getRoot(), "pcscd.comm").getPath());
+        Process process = builder.start();
+        assertEquals("2", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+        process.waitFor();
     }
 
     @Test
