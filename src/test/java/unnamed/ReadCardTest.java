@@ -206,7 +206,8 @@ public class ReadCardTest {
     public void aNarrowTableIsPrintedToTheRightEdgeOfThePage() throws Exception {
         // a table narrower than the page has its last column stretched to the right edge, where the row frames end
         PageFormat format = new PageFormat();
-        BufferedImage page = print(new TablePrintable(alphabeticTable(300), JTable.PrintMode.FIT_WIDTH, null), format, 0);
+        BufferedImage page = print(new TablePrintable(alphabeticTable(300), JTable.PrintMode.FIT_WIDTH, null),
+                format, 0);
         int right = (int) (format.getImageableX() + format.getImageableWidth());
         assertTrue(inked(page, right, 0) > format.getImageableHeight() / 2);
     }

@@ -39,7 +39,7 @@ public class ReadErrorsTest {
         }
     }
 
-    /** Started by {@link #rootCertificatesAreLoadedWhenTheReaderServiceIsDown()}: prints how many root certificates were loaded. */
+    /** Started by {@link #rootCertificatesAreLoadedWhenTheReaderServiceIsDown()}: prints how many roots were loaded. */
     public static void main(String[] args) {
         int loaded = 0;
         for (Object certificate : new DocumentReader().getRootCertificates()) {
