@@ -30,7 +30,7 @@ public final class DocumentVerifier
    * start of every load.
    */
   private final Map entries = new TreeMap();
-  private final DocumentReader store;
+  private final DocumentReader reader;
   /**
    * Starts true, so isValid reports true before any load has run.
    */
@@ -49,7 +49,7 @@ public final class DocumentVerifier
    */
   public DocumentVerifier()
   {
-    this.store = new DocumentReader();
+    this.reader = new DocumentReader();
   }
 
   /**
@@ -94,22 +94,20 @@ public final class DocumentVerifier
     DataGroupParser aParser;
     DataGroupParser bParser;
     DataGroupParser cParser;
-    byte[] dg;
 
     // The document must be read before any data group is fetched; clearing afterwards leaves the
     // previous entries in place if reading throws.
-    this.store.readDocument();
+    this.reader.readDocument();
 
     this.entries.clear();
 
     aParser = new DataGroupParser('A');
-    dg = this.store.getDataGroup(0);
-    A = stripHeader(dg);
+    A = stripHeader(this.reader.getDataGroup(0));
     System.out.println("\nPart A: ");
     // Groups 0, 1 and 2 hold the data, its signature and the signer certificate of part A; B and C
     // use groups 3 to 5 and 6 to 8 in the same layout.
-    this.valid = verifyPart(this.store.getDataGroup(0), this.store
-        .getDataGroup(1), this.store.getDataGroup(2));
+    this.valid = verifyPart(this.reader.getDataGroup(0), this.reader
+        .getDataGroup(1), this.reader.getDataGroup(2));
     // Entries are stored even when verification fails, so lookup returns data from unverified
     // parts; check isValid separately.
     if (A != null)
@@ -118,24 +116,22 @@ public final class DocumentVerifier
       }
 
     bParser = new DataGroupParser('B');
-    dg = this.store.getDataGroup(3);
-    B = stripHeader(dg);
+    B = stripHeader(this.reader.getDataGroup(3));
     System.out.println("\nPart B: ");
     // The flags are combined with &= so one failed part makes the whole load invalid, while every
     // later part is still verified and parsed.
-    this.valid &= verifyPart(this.store.getDataGroup(3), this.store
-        .getDataGroup(4), this.store.getDataGroup(5));
+    this.valid &= verifyPart(this.reader.getDataGroup(3), this.reader
+        .getDataGroup(4), this.reader.getDataGroup(5));
     if (B != null)
       {
         this.entries.putAll(bParser.parse(B));
       }
 
     cParser = new DataGroupParser('C');
-    dg = this.store.getDataGroup(6);
-    C = stripHeader(dg);
+    C = stripHeader(this.reader.getDataGroup(6));
     System.out.println("\nPart C: ");
-    this.valid &= verifyPart(this.store.getDataGroup(6), this.store
-        .getDataGroup(7), this.store.getDataGroup(8));
+    this.valid &= verifyPart(this.reader.getDataGroup(6), this.reader
+        .getDataGroup(7), this.reader.getDataGroup(8));
     if (C != null)
       {
         this.entries.putAll(cParser.parse(C));
@@ -218,7 +214,7 @@ public final class DocumentVerifier
   }
 
   private static boolean verifySignature(final X509Certificate x509,
-      final byte[] signature, final byte[] account)
+      final byte[] signature, final byte[] data)
       throws CardAccessException
   {
     boolean ok;
@@ -232,7 +228,7 @@ public final class DocumentVerifier
         signer = Signature.getInstance(x509.getSigAlgName().replaceFirst("(?i)with.*", "WITH")
             + x509.getPublicKey().getAlgorithm().replaceFirst("^EC$", "ECDSA"), "BC");
         signer.initVerify(x509.getPublicKey());
-        signer.update(account);
+        signer.update(data);
 
         ok = signer.verify(signature);
       }
@@ -262,7 +258,7 @@ public final class DocumentVerifier
             ArrayList list;
 
             list = new ArrayList();
-            for (Iterator it = this.store.getRootCertificates().iterator(); it
+            for (Iterator it = this.reader.getRootCertificates().iterator(); it
                 .hasNext();)
               {
                 // A root certificate that cannot be parsed throws here and leaves the list unset,
@@ -366,9 +362,9 @@ public final class DocumentVerifier
    * 
    * @return the authentication state of the reader.
    */
-  public final boolean hasStoredData()
+  public final boolean isAuthenticated()
   {
-    return this.store.isAuthenticated();
+    return this.reader.isAuthenticated();
   }
 
   /**
@@ -376,9 +372,9 @@ public final class DocumentVerifier
    * 
    * @return the list of reader names.
    */
-  public final List getParts()
+  public final List getReaderNames()
   {
-    return this.store.getReaderNames();
+    return this.reader.getReaderNames();
   }
 
   /**
@@ -387,9 +383,9 @@ public final class DocumentVerifier
    * @param name
    *      the name of the reader to use.
    */
-  public final void setInput( final String name )
+  public final void setReaderName( final String name )
   {
-    this.store.setReaderName(name);
+    this.reader.setReaderName(name);
   }
 
   /**
@@ -397,8 +393,8 @@ public final class DocumentVerifier
    * 
    * @return the name of the selected reader.
    */
-  public final String getSummary()
+  public final String getReaderName()
   {
-    return this.store.getReaderName();
+    return this.reader.getReaderName();
   }
 }

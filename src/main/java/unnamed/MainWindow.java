@@ -164,17 +164,16 @@ public class MainWindow implements ActionListener {
         // literal key to DataTable, and DataTable cannot parse it.
         sectionTable = new DataTable(cardData, translate("sections"));
         JPanel topPanel = new JPanel(new BorderLayout());
-        JPanel toolbarPanel = topPanel;
         JToolBar toolBar = new JToolBar("Still draggable");
         toolBar.setFloatable(false);
         toolBar.setRollover(true);
         toolBar.setBorderPainted(false);
-        JButton readerChooser = createToolButton("readme_p", "read", "Liest die Daten");
+        JButton readButton = createToolButton("readme_p", "read", "Liest die Daten");
         // With no readers listed, the read button is disabled and the status shows error E001.
-        if (cardData.getParts().size() == 0) {
-            readerChooser.setEnabled(false);
+        if (cardData.getReaderNames().size() == 0) {
+            readButton.setEnabled(false);
         }
-        toolBar.add(readerChooser);
+        toolBar.add(readButton);
         exportButton = createToolButton("save_p", "export", "Export");
         exportButton.setEnabled(false);
         toolBar.add(exportButton);
@@ -183,12 +182,12 @@ public class MainWindow implements ActionListener {
         toolBar.add(printButton);
         JButton changeTerminalButton = createToolButton("card_p", "terminal", "Zeigt die Auswahl der Kartenleser");
         // Choosing a terminal is only enabled when there are at least two readers to pick from.
-        if (cardData.getParts().size() < 2) {
+        if (cardData.getReaderNames().size() < 2) {
             changeTerminalButton.setEnabled(false);
         }
         toolBar.add(changeTerminalButton);
         toolBar.add(createToolButton("info_p", "about", "Zeigt About-Dialog"));
-        toolbarPanel.add(toolBar, BorderLayout.CENTER);
+        topPanel.add(toolBar, BorderLayout.CENTER);
         topPanel.add(new JLabel(loadIcon("oesd_logo.png")), BorderLayout.EAST);
         content.add(topPanel, BorderLayout.PAGE_START);
         topPanel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
@@ -197,7 +196,6 @@ public class MainWindow implements ActionListener {
         tabs.add(translate("sectionView"), sectionTable.getView());
         tabs.add(translate("alphabView"), alphabeticView.createScrollPane());
         JPanel centerPanel = new JPanel(new BorderLayout());
-        JPanel borderPanel = centerPanel;
         GridBagLayout layout = new GridBagLayout();
         GridBagConstraints constraints = new GridBagConstraints();
         JPanel dataPanel = new JPanel(layout);
@@ -267,13 +265,13 @@ public class MainWindow implements ActionListener {
         dataControlPanel.add(validityPanel, BorderLayout.EAST);
         dataControlPanel.setBorder(BorderFactory.createTitledBorder(translate("data.control")));
         dataControlPanel.setPreferredSize(new Dimension(800, 130));
-        borderPanel.add(dataControlPanel, BorderLayout.NORTH);
+        centerPanel.add(dataControlPanel, BorderLayout.NORTH);
         centerPanel.add(tabs, BorderLayout.CENTER);
         content.add(centerPanel, BorderLayout.CENTER);
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         panel.setBorder(BorderFactory.createTitledBorder("Status"));
         String text = translate("insert.card");
-        if (cardData.getParts().size() == 0) {
+        if (cardData.getReaderNames().size() == 0) {
             text = new CardAccessException("E001").getMessage();
         }
         statusLabel = new StatusLabel(text);
@@ -439,18 +437,18 @@ public class MainWindow implements ActionListener {
     private void chooseReader() {
         // The reader list doubles as the terminal list and must hold Strings, otherwise the array
         // cast fails.
-        List ct = cardData.getParts();
-        String[] terminals = (String[]) ct.toArray(new String[ct.size()]);
+        List readers = cardData.getReaderNames();
+        String[] terminals = (String[]) readers.toArray(new String[readers.size()]);
         String msg = translate("choose.reader");
         String title = translate("choose.reader.title");
         ImageIcon icon = loadIcon("card_p");
-        String initial = cardData.getSummary();
+        String initial = cardData.getReaderName();
         String reader = (String) JOptionPane.showInputDialog(frame, msg, title, JOptionPane.PLAIN_MESSAGE, icon,
                 terminals, initial);
         // A cancelled dialog returns null and an empty choice is ignored, so the current reader
         // stays selected.
         if (reader != null && reader.length() > 0) {
-            cardData.setInput(reader);
+            cardData.setReaderName(reader);
         }
     }
 
@@ -479,7 +477,7 @@ public class MainWindow implements ActionListener {
         if (!cardData.isValid()) {
             showStatus(translate("data.not.valid"));
             icon = loadIcon("status_red");
-        } else if (!cardData.hasStoredData()) {
+        } else if (!cardData.isAuthenticated()) {
             showStatus(translate("card.not.valid"));
             icon = loadIcon("status_red");
         } else {

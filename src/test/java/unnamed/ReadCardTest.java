@@ -46,7 +46,7 @@ public class ReadCardTest {
     public static void readSampleCard() throws Exception {
         card = new StandInCard("stubs/sample-card.properties");
         verifier = new DocumentVerifier();
-        verifier.setInput(StandInCard.READER);
+        verifier.setReaderName(StandInCard.READER);
         verifier.load();
     }
 
@@ -64,21 +64,21 @@ public class ReadCardTest {
         assertEquals("960", verifier.lookup(DataTag.N1));
         assertEquals("Limousine", verifier.lookup(DataTag.A1));
         assertTrue(verifier.isValid());
-        assertTrue(verifier.hasStoredData());
+        assertTrue(verifier.isAuthenticated());
     }
 
     @Test
     public void twoReadersAndNoneChosenAsksForOne() {
         DocumentVerifier unchosen = new DocumentVerifier();
-        assertEquals(List.of(StandInCard.READER, "Virtual PCD 00 01"), unchosen.getParts());
-        unchosen.setInput(null);
+        assertEquals(List.of(StandInCard.READER, "Virtual PCD 00 01"), unchosen.getReaderNames());
+        unchosen.setReaderName(null);
         try {
             unchosen.load();
             fail();
         } catch (CardAccessException e) {
             assertEquals("E014", e.getErrorCode());
         } finally {
-            unchosen.setInput(StandInCard.READER);
+            unchosen.setReaderName(StandInCard.READER);
         }
     }
 

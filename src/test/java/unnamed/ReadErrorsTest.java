@@ -26,7 +26,7 @@ public class ReadErrorsTest {
 
     private static DocumentVerifier verifier() {
         DocumentVerifier verifier = new DocumentVerifier();
-        verifier.setInput(StandInCard.READER);
+        verifier.setReaderName(StandInCard.READER);
         return verifier;
     }
 
@@ -80,7 +80,7 @@ public class ReadErrorsTest {
             DocumentVerifier verifier = verifier();
             verifier.load();
             assertFalse(verifier.isValid());
-            assertTrue(verifier.hasStoredData());
+            assertTrue(verifier.isAuthenticated());
             assertEquals("MU-123AB", verifier.lookup(DataTag.A));
         }
     }
