@@ -48,8 +48,7 @@ abstract class CardCommands
 			// remove the sign byte (0x00) added by BigInteger ...
 			data = Arrays.copyOfRange(data, 1, data.length) ;
 		}
-		CommandAPDU cmdAPDU = new CommandAPDU(data) ;
-		return cmdAPDU ;
+		return new CommandAPDU(data) ;
 	}
 
 }   // CardCommands

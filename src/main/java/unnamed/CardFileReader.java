@@ -58,8 +58,7 @@ final class CardFileReader extends CardCommands
 	{
 		try {
 			// construct and transmit "Select File"-command
-			ResponseAPDU response ;
-			response = channel.transmit(toCommandApdu("00A4020C02" + id)) ;
+			ResponseAPDU response = channel.transmit(toCommandApdu("00A4020C02" + id)) ;
 			checkStatusWord(response.getSW()) ;
 
 

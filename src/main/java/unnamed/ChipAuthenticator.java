@@ -58,11 +58,11 @@ final class ChipAuthenticator extends CardCommands
 
 		// build command which will be signed by chip
 		// header, Lc = 8, space for the 8-byte challenge, Le
-		byte[] data = { 0x00, (byte) 0x88, 0x00, 0x00, 0x08, 0x00, 0x00, 0x00, 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 } ;
+		byte[] data = { 0x00, (byte) 0x88, 0x00, 0x00, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 } ;
 		byte[] rndICC = new byte[8] ;
 		Random rng = new SecureRandom() ;
 		rng.nextBytes(rndICC) ;	// generate challenge
-		System.arraycopy(rndICC, 0, data, 5, 8) ;	// append challenge
+		System.arraycopy(rndICC, 0, data, 5, rndICC.length) ;	// append challenge
 
 		// send command, receive signed challenge
 		ResponseAPDU response ;
@@ -75,8 +75,7 @@ final class ChipAuthenticator extends CardCommands
 		checkStatusWord(response.getSW()) ;
 
 		System.out.println("Processing chip authentication ...") ;
-		boolean verified = false ;
-		verified = (verifySignature(key,  rndICC, response.getData())) ;
+		boolean verified = verifySignature(key, rndICC, response.getData()) ;
 
 		System.out.println("Chip authenticated: " + verified) ;
 		return verified ;

@@ -85,9 +85,7 @@ class ChipSession extends CardCommands
 
 		// load root certificates from jar, before listing the readers can fail
 		for (String p: ROOT_CERT_PATHS) {
-			byte[] cert = null ;
-			cert = readResource(p) ;
-			rootCertificates.add(cert) ;
+			rootCertificates.add(readResource(p)) ;
 		}
 
 		// retrieve available card reader names
@@ -163,12 +161,12 @@ class ChipSession extends CardCommands
 			CardFileReader fileReader = new CardFileReader(channel) ;
 
 			// read the nine data groups and store in array
-			String[] dg = {"D0", "E0", "C0"} ;
-			for (int hex=0; hex<0x03; hex++) {
-				for (int hex2=0; hex2<0x03; hex2++) {
+			String[] fileTypes = {"D0", "E0", "C0"} ;
+			for (int part=0; part<0x03; part++) {
+				for (int fileType=0; fileType<0x03; fileType++) {
 					try {
-						int index = (hex*3 + hex2) ;	  // index into dataGroups
-						String id = dg[hex2] + hex + "1" ;
+						int index = (part*3 + fileType) ;	  // index into dataGroups
+						String id = fileTypes[fileType] + part + "1" ;
 						dataGroups[index] = fileReader.readFile(id) ;
 					} catch (Exception ex) {
 						ex.printStackTrace() ;
@@ -177,7 +175,7 @@ class ChipSession extends CardCommands
 					// when we read the first data group, we check whether the personal data read
 					// belongs to Austria. Handling documents from other countries is not
 					// implemented for this application
-					if (((hex*3 + hex2) == 0x00) && (dataGroups[0x00] != null)) {
+					if (((part*3 + fileType) == 0x00) && (dataGroups[0x00] != null)) {
 						String citizenship = null ;
 						try {
 							DERApplicationSpecific der = (DERApplicationSpecific) ASN1Primitive.fromByteArray(unwrapContent(dataGroups[0x00])) ;
@@ -249,14 +247,13 @@ class ChipSession extends CardCommands
 				throw new CardAccessException("E001") ;
 			} else if (terminals.list().size() == 1) {
 				// only one terminal in system -> return this one
-				return (CardTerminal) terminals.list().get(0) ;
+				return terminals.list().get(0) ;
 			} else if (readerName == null) {
 				// no reader name set, give user some other reader to choose from ...
 				return null ;
 			} else {
 				// reader name set previously, so try to find requested reader
-				CardTerminal t = terminals.getTerminal(readerName) ;
-				return (t == null) ? null : t ;
+				return terminals.getTerminal(readerName) ;
 			}
 		} catch (CardException e) {
 			throw new CardAccessException("E001") ;
@@ -267,7 +264,6 @@ class ChipSession extends CardCommands
 	private byte[] readCertificate() throws CardAccessException
 	{
 		byte[] dgBytes = null ;
-		byte[] ber = null ;
 		DERApplicationSpecific der ;
 		ASN1Sequence sequence ;
 
@@ -286,9 +282,7 @@ class ChipSession extends CardCommands
 
 			// the second object of the sequence holds the encoded public key
 			der = (DERApplicationSpecific) sequence.getObjectAt(1) ;
-			ber = der.getContents() ;
-
-			return ber ;
+			return der.getContents() ;
 		} catch (IOException e) {
 			e.printStackTrace() ;
 			throw new CardAccessException("E027", e) ;
