@@ -17,6 +17,7 @@ import javax.smartcardio.TerminalFactory;
 
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DERApplicationSpecific;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -179,7 +180,7 @@ class ChipSession extends CardCommands
 						String citizenship = null ;
 						try {
 							DERApplicationSpecific der = (DERApplicationSpecific) ASN1Primitive.fromByteArray(unwrapContent(dataGroups[0x00])) ;
-							ASN1Sequence sequence = ASN1Sequence.getInstance(der.getObject(16)) ;
+							ASN1Sequence sequence = ASN1Sequence.getInstance(der.getObject(BERTags.SEQUENCE)) ;
 							ASN1Primitive value = ((DERTaggedObject) sequence.getObjectAt(1)).getObject() ;
 							citizenship = new String(((DEROctetString) value).getOctets()) ;
 						} catch (Exception e) {
@@ -272,12 +273,12 @@ class ChipSession extends CardCommands
 
 			// access first sequence inside data group 6
 			der = (DERApplicationSpecific) ASN1Primitive.fromByteArray(dgBytes) ;
-			sequence = ASN1Sequence.getInstance(der.getObject(16)) ;
+			sequence = ASN1Sequence.getInstance(der.getObject(BERTags.SEQUENCE)) ;
 
 			if (sequence.size() == 0x02) {
 				// we have another level of nesting occuring - strip off
 				der = (DERApplicationSpecific) sequence.getObjectAt(1) ;
-				sequence = ASN1Sequence.getInstance(der.getObject(16));
+				sequence = ASN1Sequence.getInstance(der.getObject(BERTags.SEQUENCE));
 			}
 
 			// the second object of the sequence holds the encoded public key

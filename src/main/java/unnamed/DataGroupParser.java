@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DERApplicationSpecific;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -84,11 +85,11 @@ final class DataGroupParser
 		} else {
 			// this is not a class 'C' object -- handle it normally
 			// collect all values from data-group
-			Map map2 = collectValues(sequence, null) ;
+			Map values = collectValues(sequence, null) ;
 
 			// try to set the correct charset found
 			if (tag == 'A') {
-				DEROctetString der = (DEROctetString) map2.get(DataTag.USED_ENCODING) ;
+				DEROctetString der = (DEROctetString) values.get(DataTag.USED_ENCODING) ;
 
 				// determine charset
 				String ch = new String(der.getOctets()) ;
@@ -104,9 +105,9 @@ final class DataGroupParser
 
 			// convert all values into Java-Strings
 			Map map = new TreeMap() ;
-			for (Iterator it=map2.keySet().iterator(); it.hasNext(); ) {
+			for (Iterator it=values.keySet().iterator(); it.hasNext(); ) {
 				DataTag dgTag = (DataTag) it.next() ;
-				ASN1Primitive der = (ASN1Primitive) map2.get(dgTag) ;
+				ASN1Primitive der = (ASN1Primitive) values.get(dgTag) ;
 				if (der != null) {
 					String value = new String(((DEROctetString) der).getOctets(), charset) ;
 					map.put(dgTag, value) ;
@@ -143,11 +144,11 @@ final class DataGroupParser
 		try {
 			// parse contained object
 			der = (DERApplicationSpecific) ASN1Primitive.fromByteArray(bytes) ;
-			rv = ASN1Sequence.getInstance(der.getObject(16)) ;
+			rv = ASN1Sequence.getInstance(der.getObject(BERTags.SEQUENCE)) ;
 			if (rv.size() == 2) {
 				// we have another level of nesting occuring - strip off
 				der = (DERApplicationSpecific) rv.getObjectAt(1) ;
-				rv = ASN1Sequence.getInstance(der.getObject(16)) ;
+				rv = ASN1Sequence.getInstance(der.getObject(BERTags.SEQUENCE)) ;
 			}
 
 			// check tag
@@ -243,21 +244,21 @@ final class DataGroupParser
 		NodeList list = doc.getFirstChild().getChildNodes();
 
 		for (int i=0; i<list.getLength(); i++) {
-	        Node dData = list.item(i);
+	        Node node = list.item(i);
 	        String tag = "";
 
 			try {
-				tag = dData.getNodeName().trim().replace(".", "");
+				tag = node.getNodeName().trim().replace(".", "");
 
 				if ((tag.length() != 0) && ! tag.equals("#text")) {
 					DataTag dt = DataTag.valueOf(tag);
 
 					if ((dt != null) && (dt.getTagClass() == 'C')) {
-						map.put(dt, dData.getTextContent().replace("*#", "\n").trim()); // replace unusual line breaks
+						map.put(dt, node.getTextContent().replace("*#", "\n").trim()); // replace unusual line breaks
 					}
 				}
 			} catch (Exception e) {
-				System.err.println("couldn't identify tag for Node: " + dData.getNodeName());
+				System.err.println("couldn't identify tag for Node: " + node.getNodeName());
 			}
 		}
 
