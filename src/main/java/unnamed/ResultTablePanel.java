@@ -150,7 +150,6 @@ final class ResultTablePanel implements Comparator
   final void exportTo( final Frame parent ) throws IOException
   {
     String ext;
-    String content;
     JFileChooser fc;
 
     // save dialog offering CSV and XML
@@ -223,21 +222,21 @@ final class ResultTablePanel implements Comparator
       }
     else
       {
-        String firstRowStart;
-        String firstRowEnd;
-        String secondRowStart;
-        String secondRowEnd;
-        String thirdRowStart;
-        String thirdRowEnd;
+        String firstColumnStart;
+        String firstColumnEnd;
+        String secondColumnStart;
+        String secondColumnEnd;
+        String thirdColumnStart;
+        String thirdColumnEnd;
 
         builder.append("<eVRC>\n");
 
-        firstRowStart = "\t\t<" + columnNames[0] + ">";
-        firstRowEnd = "</" + columnNames[0] + ">\n";
-        secondRowStart = "\t\t<" + columnNames[1] + ">";
-        secondRowEnd = "</" + columnNames[1] + ">\n";
-        thirdRowStart = "\t\t<" + columnNames[2] + ">";
-        thirdRowEnd = "</" + columnNames[2] + ">\n";
+        firstColumnStart = "\t\t<" + columnNames[0] + ">";
+        firstColumnEnd = "</" + columnNames[0] + ">\n";
+        secondColumnStart = "\t\t<" + columnNames[1] + ">";
+        secondColumnEnd = "</" + columnNames[1] + ">\n";
+        thirdColumnStart = "\t\t<" + columnNames[2] + ">";
+        thirdColumnEnd = "</" + columnNames[2] + ">\n";
 
         // write the content
         for (int i = 0; i < this.rows.size(); ++i)
@@ -247,17 +246,17 @@ final class ResultTablePanel implements Comparator
             builder.append("\t<Zeile>\n");
 
             rowItems = (String[]) this.rows.get(i);
-            builder.append(firstRowStart)
+            builder.append(firstColumnStart)
                 .append(rowItems[0] != null ? escapeXml(rowItems[0]) : "")
-                .append(firstRowEnd);
-            builder.append(secondRowStart)
+                .append(firstColumnEnd);
+            builder.append(secondColumnStart)
                 .append(rowItems[1] != null ? escapeXml(rowItems[1]) : "")
-                .append(secondRowEnd);
-            builder.append(thirdRowStart)
+                .append(secondColumnEnd);
+            builder.append(thirdColumnStart)
                 .append(rowItems[2] != null ? escapeXml(rowItems[2]) : "")
-                .append(thirdRowEnd);
+                .append(thirdColumnEnd);
 
-            builder.append("\t</" + "Zeile" + ">\n");
+            builder.append("\t</Zeile>\n");
           }
 
         builder.append("</eVRC>\n");
@@ -268,8 +267,7 @@ final class ResultTablePanel implements Comparator
                  new FileOutputStream(fileName)), "UTF-8");
     try
       {
-        content = builder.toString();
-        output.write(content);
+        output.write(builder.toString());
       }
     finally
       {
@@ -351,19 +349,19 @@ final class ResultTablePanel implements Comparator
     jobName = "ZulaReader " + this.store.lookup(DataTag.A);
 
     final DocFlavor.SERVICE_FORMATTED flavor;
-    final HashPrintRequestAttributeSet asSet;
+    final HashPrintRequestAttributeSet attributes;
 
     flavor = DocFlavor.SERVICE_FORMATTED.PRINTABLE;
-    asSet = new HashPrintRequestAttributeSet();
-    asSet.add(MediaSizeName.ISO_A4);
-    asSet.add(new JobName(jobName, null));
+    attributes = new HashPrintRequestAttributeSet();
+    attributes.add(MediaSizeName.ISO_A4);
+    attributes.add(new JobName(jobName, null));
 
     float pageWidth =
-         (float) MediaSize.ISO.A4.getX(MediaPrintableArea.MM) ;
+         MediaSize.ISO.A4.getX(MediaPrintableArea.MM) ;
     float pageHeight =
-         (float) MediaSize.ISO.A4.getY(MediaPrintableArea.MM) ;
+         MediaSize.ISO.A4.getY(MediaPrintableArea.MM) ;
     // we give 25 mm of margin...
-    asSet.add(new MediaPrintableArea(25, 25, pageWidth - 50, pageHeight - 50,
+    attributes.add(new MediaPrintableArea(25, 25, pageWidth - 50, pageHeight - 50,
         MediaPrintableArea.MM));
 
     PrintService[] printService;
@@ -394,14 +392,14 @@ final class ResultTablePanel implements Comparator
       }
     else
       {
-        ok = prnJob.printDialog(asSet);
+        ok = prnJob.printDialog(attributes);
       }
 
     if (ok)
       {
         try
           {
-            prnJob.print(asSet);
+            prnJob.print(attributes);
           }
         catch (PrinterException exc)
           {

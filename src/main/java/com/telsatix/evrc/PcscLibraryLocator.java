@@ -24,8 +24,7 @@ public final class PcscLibraryLocator
 
 	static {
 		String paths[] = {"/lib/", "/usr/lib/", "/usr/lib64/", "/lib64"} ;
-		List helperList = Arrays.asList(paths) ;
-		libraryPaths = helperList ;
+		libraryPaths = Arrays.asList(paths) ;
 	}
 
 
@@ -64,8 +63,8 @@ public final class PcscLibraryLocator
 	 */
 	public static void configure()
 	{
-		String helper = System.getProperty("os.name") ;
-		if (! helper.contains("Linux")) {
+		String osName = System.getProperty("os.name") ;
+		if (! osName.contains("Linux")) {
 			// no linux, so nothing to do ...
 			return ;
 		}
