@@ -11,7 +11,7 @@ final class BlinkTimerListener implements ActionListener {
 	/**
 	 * When this is true, the text is currently painted in the background color.
 	 */
-	private boolean highlighted;
+	private boolean hidden;
 	private StatusLabel owner;
 
 	BlinkTimerListener(StatusLabel owner) {
@@ -25,13 +25,13 @@ final class BlinkTimerListener implements ActionListener {
 	public final void actionPerformed(final ActionEvent ae) {
 		// Each tick toggles the text between visible and hidden.
 		if (owner.blinking) {
-			owner.setForeground(highlighted ? owner.savedForeground : owner.getBackground());
-			highlighted = !highlighted;
-		} else if (highlighted) {
+			owner.setForeground(hidden ? owner.savedForeground : owner.getBackground());
+			hidden = !hidden;
+		} else if (hidden) {
 			// Reset to original foreground:
 			owner.setForeground(owner.savedForeground);
 			// Once restored, later ticks do nothing until blinking is switched on again.
-			highlighted = false;
+			hidden = false;
 		}
 	}
 }

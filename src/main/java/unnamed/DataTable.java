@@ -84,10 +84,10 @@ final class DataTable {
             // A part without ':' gives colon == -1, and substring(0, -1) throws
             // StringIndexOutOfBoundsException.
             int colon = part.indexOf(':');
-            String oesdTag = part.substring(0, colon);
+            String sectionName = part.substring(0, colon);
             // The section header row has a null first column and a null value column; the renderer
             // keys its bold style on that null value.
-            rows.add(new String[]{null, oesdTag, null});
+            rows.add(new String[]{null, sectionName, null});
             for (final String code : part.substring(colon + 1).split(",")) {
                 // valueOf throws IllegalArgumentException for a code that is not a DataTag name,
                 // so a single misspelled code aborts the whole table.

@@ -220,7 +220,7 @@ public enum DataTag
   {
     final int tagNumber;
     int p;
-    byte nibble;
+    byte tagByte;
     int i;
 
     // The -1 for tags without bytes cannot clash with a real tag number, which is never negative.
@@ -240,16 +240,16 @@ public enum DataTag
             int n;
 
             n = 0;
-            nibble = this.tagBytes[p++];
-            // The check nibble >= 0x00 is false whenever the high bit is set, so this loop never
+            tagByte = this.tagBytes[p++];
+            // The check tagByte >= 0x00 is false whenever the high bit is set, so this loop never
             // runs and only one subsequent byte is read.
-            while (nibble >= 0x00 && (nibble & 0x80) != 0)
+            while (tagByte >= 0x00 && (tagByte & 0x80) != 0)
               {
-                n |= nibble & 0x7f;
+                n |= tagByte & 0x7f;
                 n <<= 7;
-                nibble = this.tagBytes[p++];
+                tagByte = this.tagBytes[p++];
               }
-            n |= nibble & 0x7f;
+            n |= tagByte & 0x7f;
 
             i = n;
           }

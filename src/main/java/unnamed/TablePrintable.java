@@ -232,7 +232,6 @@ class TablePrintable implements Printable {
 			for (int column = 0; column < columnCount; column++) {
 				// Paint the cell
 				final Component c = getCellComponent(row, column);
-				g2d.translate(0, 0);
 				c.paint(g2d);
 				g2d.translate(((Integer) columnWidths.get(column)).intValue(), 0);
 				// Draw the column divider - except after the last column

@@ -7,7 +7,6 @@ import java.awt.Insets;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.BorderFactory;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.table.TableCellRenderer;
@@ -75,7 +74,6 @@ public final class WrappingCellRenderer extends JTextArea implements TableCellRe
         boldMargin = new Insets(5, 5, 5, 1);
         stripeColor = new Color(224, 224, 224);
         smallFont = new Font("Arial", Font.PLAIN, 10);
-        BorderFactory.createLineBorder(Color.black, 1);
         super.setLineWrap(true);
         super.setWrapStyleWord(true);
         super.setFont(plainFont);
