@@ -99,7 +99,7 @@ class ChipSession extends CardCommands
 		InputStream in = ChipSession.class.getResourceAsStream(path) ;
 
 		try {
-			byte[] data = new byte[(int) in.available()] ;
+			byte[] data = new byte[in.available()] ;
 			in.read(data) ;
 			return data ;
 		} finally {
