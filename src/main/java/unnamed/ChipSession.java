@@ -84,7 +84,7 @@ class ChipSession extends CardCommands
 			Security.addProvider(new BouncyCastleProvider()) ;
 		}
 
-		// load root certificates from jar, before listing the readers can fail
+		// load root certificates from jar first, since listing the readers can fail
 		for (String p: ROOT_CERT_PATHS) {
 			rootCertificates.add(readResource(p)) ;
 		}
