@@ -27,10 +27,9 @@ final class BlinkTimerListener implements ActionListener {
 		if (owner.blinking) {
 			owner.setForeground(hidden ? owner.savedForeground : owner.getBackground());
 			hidden = !hidden;
-		} else if (hidden) {
-			// Reset to original foreground:
-			owner.setForeground(owner.savedForeground);
-			// Once restored, later ticks do nothing until blinking is switched on again.
+		} else {
+			// The label restored its foreground when blinking was switched off; later ticks do
+			// nothing until blinking is switched on again.
 			hidden = false;
 		}
 	}

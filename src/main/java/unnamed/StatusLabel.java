@@ -33,8 +33,13 @@ public final class StatusLabel extends JLabel {
 	 */
 	public final void setBlinking(final boolean blinking) {
 		this.blinking = blinking;
-		// The foreground showing right now becomes the color that is restored later.
-		savedForeground = getForeground();
+		// Switching blinking on saves the foreground showing now; switching it off shows that color
+		// again at once, so a color set afterwards stays.
+		if (blinking) {
+			savedForeground = getForeground();
+		} else {
+			setForeground(savedForeground);
+		}
 	}
 
 	// The timer stops while the label is out of a displayed window and starts again when it is back.

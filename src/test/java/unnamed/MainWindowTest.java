@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -92,5 +93,26 @@ public class MainWindowTest {
                 .findFirst().get();
         SwingUtilities.invokeAndWait(ok::doClick);
         assertFalse(about.isDisplayable());
+    }
+
+    @Test
+    public void aMessageShowsInItsColourWhenBlinkingStopsInTheHiddenPhase() throws Exception {
+        StatusLabel label = new StatusLabel("start");
+        label.setForeground(Color.red);
+        label.setBlinking(true);
+        boolean[] stopped = {false};
+        while (!stopped[0]) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> {
+                if (label.getForeground().equals(label.getBackground())) {
+                    label.setBlinking(false);
+                    label.setForeground(Color.RED);
+                    label.setText("x");
+                    stopped[0] = true;
+                }
+            });
+        }
+        Thread.sleep(1500);
+        assertEquals(Color.RED, label.getForeground());
     }
 }
